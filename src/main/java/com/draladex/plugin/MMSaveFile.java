@@ -83,7 +83,8 @@ public class MMSaveFile extends CordovaPlugin {
                 }
             }
         } catch (Exception e) {
-            Log.d("test", e.getLocalizedMessage());
+            Log.d("test", "" + e.getLocalizedMessage());
+            callbackContext.error(e.getLocalizedMessage());
         }
     }
 
@@ -143,9 +144,11 @@ public class MMSaveFile extends CordovaPlugin {
 
             fis.close();
             fos.close();
+            callbackContext.success();
 
         } catch (Exception e) {
-            Log.d("test", e.getLocalizedMessage());
+            Log.d("test", "" + e.getLocalizedMessage());
+            callbackContext.error(e.getLocalizedMessage());
         }
     }
 

@@ -3,7 +3,6 @@ package com.draladex.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -103,7 +102,7 @@ public class MMSaveFileTest {
         assertFalse(saved("granted.txt").exists());
         cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, new int[] {0});
         assertArrayEquals(new String[] {"granted.txt"}, savedNames());
-        assertNull(result);
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
 
         saveFile("2", "denied.txt", "no");
         request = shadowOf(activity).getLastRequestedPermission();
@@ -118,7 +117,9 @@ public class MMSaveFileTest {
     public void pathsLeadingOutOfTheirFolderCopyNothing() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         saveFile("../outside", "secret.txt", "secret");
+        assertEquals("Invalid file path: ../outside/secret.txt", result.getStrMessage());
         saveFile("a/b", "../escape.txt", "escape");
+        assertEquals("Invalid file name: ../escape.txt", result.getStrMessage());
 
         assertFalse(saved("secret.txt").exists());
         assertFalse(saved("../escape.txt").exists());
