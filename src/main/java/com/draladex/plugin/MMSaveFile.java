@@ -116,12 +116,12 @@ public class MMSaveFile extends CordovaPlugin {
                 }
                 // 判斷檔案是否重複
                 File fileName = new File(savePath, saveName);
-                int nextSubfixNumber = 1;
+                int nextSuffixNumber = 1;
                 // Tries numbered names until one is free: if "a.txt" exists, then "a (1).txt",
                 // then "a (2).txt".
                 while (fileName.exists()) {
-                    fileName = new File(savePath, bfName + " (" + nextSubfixNumber + ")" + afName);
-                    nextSubfixNumber++;
+                    fileName = new File(savePath, bfName + " (" + nextSuffixNumber + ")" + afName);
+                    nextSuffixNumber++;
                 }
                 if (!isInside(appDir, fileName)) {
                     throw new IllegalArgumentException("Invalid file name: " + saveName);
