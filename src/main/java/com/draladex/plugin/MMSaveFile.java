@@ -115,19 +115,19 @@ public class MMSaveFile extends CordovaPlugin {
                     afName = saveName.substring(lastIndex);
                 }
                 // 判斷檔案是否重複
-                File fileName = new File(savePath, saveName);
+                File saveFile = new File(savePath, saveName);
                 int nextSuffixNumber = 1;
                 // Tries numbered names until one is free: if "a.txt" exists, then "a (1).txt",
                 // then "a (2).txt".
-                while (fileName.exists()) {
-                    fileName = new File(savePath, bfName + " (" + nextSuffixNumber + ")" + afName);
+                while (saveFile.exists()) {
+                    saveFile = new File(savePath, bfName + " (" + nextSuffixNumber + ")" + afName);
                     nextSuffixNumber++;
                 }
-                if (!isInside(appDir, fileName)) {
+                if (!isInside(appDir, saveFile)) {
                     throw new IllegalArgumentException("Invalid file name: " + saveName);
                 }
 
-                fos = new FileOutputStream(fileName);
+                fos = new FileOutputStream(saveFile);
             }
 
             byte[] buffer = new byte[1024];
