@@ -105,14 +105,14 @@ public class MMSaveFile extends CordovaPlugin {
 
                 String saveName = fileInfo.getString("savedName");
                 // 分割文件名稱及副檔名名稱
-                String bfName = saveName;
-                String afName = "";
+                String baseName = saveName;
+                String extension = "";
                 int lastIndex = saveName.lastIndexOf(".");
                 // A leading dot (".cfg") or trailing dot ("a.") leaves the whole name as the base
                 // with no extension.
                 if (lastIndex > 0 && lastIndex < saveName.length() - 1) {
-                    bfName = saveName.substring(0, lastIndex);
-                    afName = saveName.substring(lastIndex);
+                    baseName = saveName.substring(0, lastIndex);
+                    extension = saveName.substring(lastIndex);
                 }
                 // 判斷檔案是否重複
                 File saveFile = new File(savePath, saveName);
@@ -120,7 +120,7 @@ public class MMSaveFile extends CordovaPlugin {
                 // Tries numbered names until one is free: if "a.txt" exists, then "a (1).txt",
                 // then "a (2).txt".
                 while (saveFile.exists()) {
-                    saveFile = new File(savePath, bfName + " (" + nextSuffixNumber + ")" + afName);
+                    saveFile = new File(savePath, baseName + " (" + nextSuffixNumber + ")" + extension);
                     nextSuffixNumber++;
                 }
                 if (!isInside(appDir, saveFile)) {
